@@ -572,9 +572,9 @@ public enum Granularity {
 			return FIVE_MIN;
 		} else if (calendar.get(Calendar.MINUTE) > 0) {
 			return QUARTER;
-		} else if (calendar.get(Calendar.HOUR) > 0) {
+		} else if (calendar.get(Calendar.HOUR_OF_DAY) > 0) {
 			return HOUR;
-		} else if (calendar.get(Calendar.DATE) > 0) {
+		} else if (calendar.get(Calendar.DATE) > 1) {
 			return DAY;
 		} else {
 			return MONTH;

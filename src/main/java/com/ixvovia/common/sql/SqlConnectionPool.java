@@ -46,7 +46,7 @@ public final class SqlConnectionPool {
     private final class ConnectionElement {
         public final int id;
         private Integer using = 0;
-        private Date lastEndOfUseTimestamp = null;
+        private Date lastEndOfUseTimestamp = new Date();
         public final Connection connection;
         public final ExecutorService executor;
 
@@ -57,11 +57,11 @@ public final class SqlConnectionPool {
         }
 
         /**
-         * Returns true when the count is zero, i.e. nothing is outstanding.
+         * Returns true when a statement is outstanding.
          */
         public boolean isUsed() {
             synchronized (using) {
-                return (using.intValue() == 0);
+                return (using.intValue() != 0);
             }
         }
 
@@ -70,7 +70,7 @@ public final class SqlConnectionPool {
         }
 
         /**
-         * Null until the first decUsing.
+         * The creation time until the first decUsing.
          */
         public Date getLastEndOfUseTimestamp() {
             return (lastEndOfUseTimestamp);
@@ -136,7 +136,7 @@ public final class SqlConnectionPool {
         // A zero or negative timeout leaves scheduler null, and close checks for that.
         if (autoCloseTimeout > 0) {
             scheduler = new Scheduler("SqlConnectionPoolScheduler", 1);
-            new Runnable() {
+            scheduler.schedule(autoCloseTimeout, new Runnable() {
                 @Override
                 public void run() {
                     double now = System.currentTimeMillis() / 1000.0;
@@ -163,7 +163,7 @@ public final class SqlConnectionPool {
                         }
                     }
                 }
-            };
+            });
         } else {
             scheduler = null;
         }

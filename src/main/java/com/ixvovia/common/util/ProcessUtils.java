@@ -243,7 +243,8 @@ public class ProcessUtils {
               return;
             }
             // Skips everything before the "Full thread dump" header. After it, each thread is a
-            // quoted-name header line followed by stack lines up to a blank line.
+            // quoted-name header line followed by stack lines up to a blank line; other lines, such
+            // as the "Threads class SMR info:" block, are not thread headers and are skipped.
             if (!inFile) {
               if (line.startsWith("Full thread dump")) {
                 inFile = true;
@@ -256,7 +257,7 @@ public class ProcessUtils {
               return;
             }
 
-            if (inStack) {
+            if (inStack || !line.startsWith("\"")) {
               return;
             }
 
