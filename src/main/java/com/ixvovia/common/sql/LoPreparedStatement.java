@@ -12,11 +12,8 @@ import org.apache.commons.dbcp.DelegatingPreparedStatement;
  * connection, which the pool uses to find where to run it.
  */
 public final class LoPreparedStatement extends DelegatingPreparedStatement {
-    private final SqlConnectionPool pool;
-
     public LoPreparedStatement(final PreparedStatement statement, final SqlConnectionPool pool) throws SQLException {
         super(new DelegatingConnection(statement.getConnection()), statement);
-        this.pool = pool;
     }
 
     @Override

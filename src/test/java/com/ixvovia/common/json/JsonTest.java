@@ -43,27 +43,16 @@ public class JsonTest {
         }
     }
 
-    private static void refused(Runnable read) {
-        try {
-            read.run();
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(e.getCause() instanceof BadValueException || e.getCause() instanceof JSONException);
-        }
-    }
-
     private interface Read {
         Object read() throws Exception;
     }
 
-    private static Runnable wrap(Read read) {
-        return () -> {
-            try {
-                read.read();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        };
+    private static void refused(Read read) throws Exception {
+        try {
+            read.read();
+            fail();
+        } catch (BadValueException | JSONException expected) {
+        }
     }
 
     @Test
@@ -78,10 +67,10 @@ public class JsonTest {
         assertEquals(1, JSONTools.getJSONArray(o, "a").size());
         assertTrue(JSONTools.containsKey(o, "n"));
         assertFalse(JSONTools.valueNotNull(o, "n"));
-        refused(wrap(() -> JSONTools.getString(o, "n")));
-        refused(wrap(() -> JSONTools.getString(o, "i")));
-        refused(wrap(() -> JSONTools.getInt(o, "big")));
-        refused(wrap(() -> JSONTools.getLong(o, "d")));
+        refused(() -> JSONTools.getString(o, "n"));
+        refused(() -> JSONTools.getString(o, "i"));
+        refused(() -> JSONTools.getInt(o, "big"));
+        refused(() -> JSONTools.getLong(o, "d"));
 
         assertEquals(3, MyJSONObject.getValue(o, "i", Integer.class));
         assertEquals(3.0, MyJSONObject.getValue(o, "i", Double.class));
@@ -90,9 +79,9 @@ public class JsonTest {
         assertEquals(1L, MyJSONObject.getValue((JSONArray) o.get("a"), 0, Long.class));
         assertTrue(MyJSONObject.isDefine(o, "n"));
         assertFalse(MyJSONObject.isDefine(o.get("a"), 1));
-        refused(wrap(() -> MyJSONObject.getValue(o, "missing", String.class)));
-        refused(wrap(() -> MyJSONObject.getValue(o, "s", Integer.class)));
-        refused(wrap(() -> MyJSONObject.getValue(o, "bad", java.util.Date.class)));
+        refused(() -> MyJSONObject.getValue(o, "missing", String.class));
+        refused(() -> MyJSONObject.getValue(o, "s", Integer.class));
+        refused(() -> MyJSONObject.getValue(o, "bad", java.util.Date.class));
     }
 
     @Test
