@@ -158,6 +158,7 @@ public final class SqlConnectionPool {
                                             }
                                         }
                                     });
+                                    connectionElement.executor.shutdown();
                                 }
                             }
                         }
@@ -170,16 +171,16 @@ public final class SqlConnectionPool {
     }
 
     /**
-     * Repeated calls do nothing once it has succeeded. If opening a connection fails, elements
-     * already added stay in the list and the flag stays false, so the next call adds a full set
-     * again.
+     * Repeated calls do nothing while the set is full. If opening a connection fails, elements
+     * already added stay in the list and the flag stays false; the next call, like one after the
+     * idle check removed connections, adds only the missing ones.
      */
     public synchronized void initializeAllConnections() throws SQLException {
         try {
-            if (isConnectionsInitialize) {
+            if (isConnectionsInitialize && connections.size() >= maxNumberOfConnections) {
                 return;
             }
-            for (int i = 0; i < maxNumberOfConnections; ++i) {
+            for (int i = connections.size(); i < maxNumberOfConnections; ++i) {
                 connections.add(new ConnectionElement());
             }
             isConnectionsInitialize = true;

@@ -179,6 +179,41 @@ public class SqlTest {
     }
 
     @Test
+    public void connectionPoolRefillsAfterIdleCheckAndEndsItsThreads() throws Exception {
+        SqlConnectionPool pool = new SqlConnectionPool(HOST, USER, PASSWORD, 3, 1.0);
+        PreparedStatement first = pool.createPreparedStatement("DO 1");
+        Connection closed = first.getConnection();
+        pool.execute(first, new SqlConnectionPool.ExecuteUpdate()).waitFor();
+        Thread.sleep(2500);
+        assertTrue(closed.isClosed());
+        assertEquals(List.of(7), selectOnLastConnection(pool));
+
+        // Connection 0 stays busy while the idle ones are closed.
+        PreparedStatement pending = pool.createPreparedStatementFromSpecificConnection("DO 1", 0);
+        Thread.sleep(2500);
+        assertEquals(List.of(7), selectOnLastConnection(pool));
+        pool.execute(pending, new SqlConnectionPool.ExecuteUpdate()).waitFor();
+
+        pool.close();
+        long end = System.currentTimeMillis() + 5000;
+        while (poolThreadsAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertFalse(poolThreadsAlive());
+    }
+
+    private static List<Integer> selectOnLastConnection(SqlConnectionPool pool) throws Exception {
+        final List<Integer> values = new ArrayList<>();
+        pool.execute(pool.createPreparedStatementFromSpecificConnection("SELECT 7", 2),
+                new SqlConnectionPool.ExecuteQuery(r -> values.add(r.getInt(1)))).waitFor();
+        return values;
+    }
+
+    private static boolean poolThreadsAlive() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && t.getName().startsWith(">SqlConnectionPool#"));
+    }
+
+    @Test
     public void dataLoaderLoadsCsvThroughEachFinish() throws Exception {
         createTable("q4");
         final String[] fields = {"id", "name", "value", "ts"};
