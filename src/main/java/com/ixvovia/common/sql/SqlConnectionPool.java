@@ -116,11 +116,6 @@ public final class SqlConnectionPool {
     private final List<ConnectionElement> connections = new LinkedList<ConnectionElement>();
     private final Scheduler scheduler;
 
-    /**
-     * Guarded by this. It is reset when the list is found empty.
-     */
-    private boolean isConnectionsInitialize = false;
-
     public SqlConnectionPool(final String host, final String user, final String password, final int maxNumberOfConnections) {
         this(host, user, password, maxNumberOfConnections, AUTO_CLOSE_TIMEOUT_DEFAULT);
     }
@@ -172,18 +167,14 @@ public final class SqlConnectionPool {
 
     /**
      * Repeated calls do nothing while the set is full. If opening a connection fails, elements
-     * already added stay in the list and the flag stays false; the next call, like one after the
-     * idle check removed connections, adds only the missing ones.
+     * already added stay in the list; the next call, like one after the idle check removed
+     * connections, adds only the missing ones.
      */
     public synchronized void initializeAllConnections() throws SQLException {
         try {
-            if (isConnectionsInitialize && connections.size() >= maxNumberOfConnections) {
-                return;
-            }
             for (int i = connections.size(); i < maxNumberOfConnections; ++i) {
                 connections.add(new ConnectionElement());
             }
-            isConnectionsInitialize = true;
         } catch (SQLException e) {
             if (LOG.isErrorEnabled()) {
                 LOG.error("Can't initializeAllConnections : " + e);
@@ -263,7 +254,6 @@ public final class SqlConnectionPool {
      */
     private synchronized ConnectionElement getConnectionFree() throws SQLException {
         if (connections.size() == 0) {
-            isConnectionsInitialize = false;
             initializeAllConnections();
         }
         ConnectionElement currentConnectionElement = connections.get(0);
