@@ -56,12 +56,16 @@ public abstract class AbstractJsonFactory<T> {
             @Override
             public void run() {
                final JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, Charsets.UTF_8));
-               gson.toJson(object, object.getClass(), writer);
                try {
-                  // Closing the writer marks the end of the stream for the reader.
-                  writer.close();
-               } catch (IOException e) {
-                  LOGGER.error("error converting request to outputstream", e);
+                  gson.toJson(object, object.getClass(), writer);
+               } finally {
+                  try {
+                     // Closing the writer marks the end of the stream for the reader, even when
+                     // the conversion failed.
+                     writer.close();
+                  } catch (IOException e) {
+                     LOGGER.error("error converting request to outputstream", e);
+                  }
                }
             }
          }).start();
@@ -109,14 +113,16 @@ public abstract class AbstractJsonFactory<T> {
       final JsonReader reader = new JsonReader(json);
       // Lenient mode accepts JSON that is not strictly well formed.
       reader.setLenient(true);
-      final T object = gson.fromJson(reader, clazz);
       try {
-         // Closing the JsonReader also closes the reader passed in.
-         reader.close();
-      } catch (IOException e) {
-         throw new RuntimeException("uncloseable reader", e);
+         return gson.fromJson(reader, clazz);
+      } finally {
+         try {
+            // Closing the JsonReader also closes the reader passed in.
+            reader.close();
+         } catch (IOException e) {
+            throw new RuntimeException("uncloseable reader", e);
+         }
       }
-      return object;
    }
 
    private void checkJsonNullity(final Object json) {

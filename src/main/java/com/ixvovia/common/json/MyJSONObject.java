@@ -62,7 +62,7 @@ public class MyJSONObject {
         Object result = null;
         if( objJson instanceof JSONArray ){
             JSONArray jsonArray = (JSONArray) objJson;
-            if(attribut instanceof Integer){
+            if(attribut instanceof Integer && isDefine(jsonArray, attribut)){
                 result = jsonArray.get((Integer)attribut);
             }
         }else if( objJson instanceof JSONObject) {

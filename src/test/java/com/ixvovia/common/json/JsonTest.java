@@ -43,6 +43,20 @@ public class JsonTest {
         }
     }
 
+    public static final class Ratio {
+        double value = Double.NaN;
+    }
+
+    @Test(timeout = 10000)
+    public void streamEndsWhenConversionFails() {
+        JsonFactory<Ratio> factory = new JsonFactory<>(Ratio.class);
+        try {
+            factory.fromJson(factory.toJsonStream(new Ratio()));
+            fail();
+        } catch (RuntimeException expected) {
+        }
+    }
+
     private interface Read {
         Object read() throws Exception;
     }
@@ -79,6 +93,8 @@ public class JsonTest {
         assertEquals(1L, MyJSONObject.getValue((JSONArray) o.get("a"), 0, Long.class));
         assertTrue(MyJSONObject.isDefine(o, "n"));
         assertFalse(MyJSONObject.isDefine(o.get("a"), 1));
+        assertEquals(7L, MyJSONObject.getValue((JSONArray) o.get("a"), 1, Long.class, 7L));
+        refused(() -> MyJSONObject.getValue((JSONArray) o.get("a"), 1, Long.class));
         refused(() -> MyJSONObject.getValue(o, "missing", String.class));
         refused(() -> MyJSONObject.getValue(o, "s", Integer.class));
         refused(() -> MyJSONObject.getValue(o, "bad", java.util.Date.class));
