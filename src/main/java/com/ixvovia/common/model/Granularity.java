@@ -121,6 +121,7 @@ public enum Granularity {
 			}
 			gc.set(Calendar.MINUTE, 0);
 			gc.set(Calendar.SECOND, 0);
+			gc.set(Calendar.MILLISECOND, 0);
 			return gc.getTime();
 		}
 
@@ -159,6 +160,7 @@ public enum Granularity {
 			gc.set(Calendar.HOUR_OF_DAY, 0);
 			gc.set(Calendar.MINUTE, 0);
 			gc.set(Calendar.SECOND, 0);
+			gc.set(Calendar.MILLISECOND, 0);
 			return gc.getTime();
 		}
 
@@ -171,7 +173,9 @@ public enum Granularity {
 		public Date floor(Date date) {
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTime(date);
-			// Which Monday is chosen depends on the default locale's first day of week.
+			// Weeks start on Monday whatever the default locale, so a Sunday floors to the Monday
+			// before it.
+			gc.setFirstDayOfWeek(Calendar.MONDAY);
 			gc.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			gc.set(Calendar.HOUR_OF_DAY, 0);
 			gc.set(Calendar.MINUTE, 0);
@@ -193,7 +197,8 @@ public enum Granularity {
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTime(date);
 			// DAY_OF_WEEK runs from SUNDAY=1 to SATURDAY=7, so Thursday to Saturday move a week
-			// ahead before snapping to Monday.
+			// ahead before snapping to the Monday of their Sunday-to-Saturday week.
+			gc.setFirstDayOfWeek(Calendar.SUNDAY);
 			if (gc.get(Calendar.DAY_OF_WEEK) > 4) {
 				gc.add(Calendar.DAY_OF_YEAR, 7);
 			}
@@ -201,6 +206,7 @@ public enum Granularity {
 			gc.set(Calendar.HOUR_OF_DAY, 0);
 			gc.set(Calendar.MINUTE, 0);
 			gc.set(Calendar.SECOND, 0);
+			gc.set(Calendar.MILLISECOND, 0);
 			return gc.getTime();
 		}
 
@@ -241,6 +247,7 @@ public enum Granularity {
 			gc.set(Calendar.HOUR_OF_DAY, 0);
 			gc.set(Calendar.MINUTE, 0);
 			gc.set(Calendar.SECOND, 0);
+			gc.set(Calendar.MILLISECOND, 0);
 			return gc.getTime();
 		}
 
@@ -289,6 +296,8 @@ public enum Granularity {
 		switch (this) {
 			case MONTH:
 				return "1 MONTH";
+			case WEEK:
+				return "1 WEEK";
 			case DAY:
 				return "1 DAY";
 			case HOUR:
@@ -541,11 +550,12 @@ public enum Granularity {
 			return granularityToValue.get(granularity);
 		} else {
 			// Cases fall through on purpose, multiplying down the chain. DAY gives 24*4*3*5 = 1440
-			// minutes, then 86,400,000 ms; WEEK gives 10,080 minutes.
-			long result = 1;
+			// minutes, then 86,400,000 ms; WEEK gives 10,080 minutes and MONTH counts 30 days.
+			long result = granularity == MONTH ? 30 : 1;
 			switch (granularity) {
 				case WEEK:
 					result = result * 7;
+				case MONTH:
 				case DAY:
 					result = result * 24;
 				case HOUR:

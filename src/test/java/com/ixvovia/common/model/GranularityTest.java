@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -55,6 +56,23 @@ public class GranularityTest {
         check(RAW, "2026-03-11 10:07:40", "2026-03-11 10:07:40", "2026-03-11 10:07:40", "2026-03-11 10:07:40");
         assertEquals(at("2026-04-01 00:00:00"), Granularity.round(at("2026-03-20 00:00:00"), MONTH));
         assertEquals(at("2026-03-12 00:00:00"), Granularity.round(at("2026-03-11 13:00:00"), DAY));
+        Date late = new Date(at("2026-03-11 10:07:40").getTime() + 250);
+        for (Granularity g : new Granularity[] {HOUR, DAY, WEEK, MONTH}) {
+            assertEquals(g + " round", g.floor(late), Granularity.round(late, g));
+        }
+    }
+
+    @Test
+    public void weeksStartOnMondayInEveryLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.US);
+            assertEquals(at("2026-03-09 00:00:00"), WEEK.floor(at("2026-03-15 10:00:00")));
+            Locale.setDefault(Locale.FRANCE);
+            assertEquals(at("2026-03-16 00:00:00"), Granularity.round(at("2026-03-15 10:00:00"), WEEK));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -67,6 +85,7 @@ public class GranularityTest {
         assertEquals(300000L, FIVE_MIN.getNumberMilliSeconds());
         assertEquals(3600000L, HOUR.getNumberMilliSeconds());
         assertEquals(604800000L, WEEK.getNumberMilliSeconds());
+        assertEquals(30 * 86400000L, MONTH.getNumberMilliSeconds());
     }
 
     @Test
@@ -99,5 +118,6 @@ public class GranularityTest {
         assertEquals("_5min", FIVE_MIN.getSuffix());
         assertEquals("", RAW.getSuffix());
         assertEquals("15 MINUTE", QUARTER.getMySqlInterval());
+        assertEquals("1 WEEK", WEEK.getMySqlInterval());
     }
 }
