@@ -58,6 +58,8 @@ public class ServerSocketService implements Service, Runnable {
         // the first accept. nbThread must be at least 1, or newFixedThreadPool throws
         // IllegalArgumentException.
         executorService = Executors.newFixedThreadPool(nbThread);
+        // Set here, not in run(), so a stop() before the listener opens its socket is not undone.
+        running = true;
         currentServerSocket = new Thread(ServerSocketService.this, "ServerSocketService");
         currentServerSocket.start();
         return true;
@@ -69,8 +71,10 @@ public class ServerSocketService implements Service, Runnable {
         try {
             // Closing the listener makes the blocked accept() throw, which ends the loop through
             // the catch. Clearing running alone would leave the thread waiting for one more
-            // connection.
-            serverSocket.close();
+            // connection. There is no listener when it has not opened yet or failed to bind.
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
         } catch (IOException e) {
             if (LOGGER.isErrorEnabled()) {
                 LOGGER.error("Stop server socket error {}", e.getMessage());
@@ -89,7 +93,6 @@ public class ServerSocketService implements Service, Runnable {
     }
 
     public void run() {
-        running = true;
         // try-with-resources closes the listener on every exit. A bind failure, such as the port
         // being in use, is only logged and the thread ends.
         try (ServerSocket serverSocketLocal = new ServerSocket(port)) {

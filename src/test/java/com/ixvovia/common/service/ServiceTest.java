@@ -8,6 +8,8 @@ import com.ixvovia.common.service.handler.InputOutputErrorHandler;
 import com.ixvovia.common.service.handler.InputOutputJSONHandler;
 import com.ixvovia.common.util.ChildJvm;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.simple.JSONArray;
@@ -139,6 +142,37 @@ public class ServiceTest {
             assertEquals(ProcessException.PROCESS_ERROR_CODE, errorCode(ask(port, "[1]EOF\n")));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void socketServerStopsWhenItCouldNotListen() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            ServerSocketService server = new ServerSocketService(taken.getLocalPort(), 1, new InputOutputJSONHandler(request -> request));
+            assertTrue(server.start());
+            assertTrue(server.stop());
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void jsonHandlerEndsOnCutOrMalformedInput() throws Exception {
+        InputOutputErrorHandler handler = new InputOutputErrorHandler(new InputOutputJSONHandler(request -> request));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        handler.process(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("cut");
+            }
+        }, out);
+        assertEquals(ProcessException.RECEPTION_ERROR_CODE, errorCode(out.toString()));
+        out.reset();
+        handler.process(new ByteArrayInputStream(("{x" + "y".repeat(5000) + "\nEOF\n").getBytes()), out);
+        assertEquals(ProcessException.RECEPTION_ERROR_CODE, errorCode(out.toString()));
+        // The pool thread that copied the input into the pipe ends.
+        String copier = InputOutputJSONHandler.class.getName() + "$";
+        while (Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(copier)))) {
+            Thread.sleep(100);
         }
     }
 

@@ -41,9 +41,10 @@ public class InputOutputJSONHandler implements InputOutputHandler {
 
     @Override
     public void process(InputStream input, OutputStream output) {
-        try {
+        // Closing the reader on every exit makes a writer still blocked on a full pipe fail, so the
+        // pool thread ends when parsing stopped early.
+        try (final PipedReader pipedReader = new PipedReader()) {
             final BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-            final PipedReader pipedReader = new PipedReader();
 
             final PipedWriter pipedWriter = new PipedWriter(pipedReader);
 
@@ -52,7 +53,9 @@ public class InputOutputJSONHandler implements InputOutputHandler {
             EXECUTORS.execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
+                    // The writer is closed on an input error too, so the parser ends instead of
+                    // waiting.
+                    try (pipedWriter) {
                         String line = null;
                         // Line breaks are dropped, so lines are concatenated. For example,
                         // "{\"a\":" then "1}EOF" reach the parser as {"a":1}.
@@ -74,7 +77,7 @@ public class InputOutputJSONHandler implements InputOutputHandler {
                                 LOGGER.debug("Input error", e);
                             }
                         }
-                        // Thrown on the pool thread, so it never reaches the caller of process.
+                        // Thrown on the pool thread; the caller of process sees the input cut short.
                         throw new ProcessException("Reception error", e);
                     }
                 }
