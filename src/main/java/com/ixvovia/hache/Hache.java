@@ -36,12 +36,12 @@ public final class Hache implements Map<String, String> {
 			return;
 		}
 		// Parses "a=1,b=2". Pieces without exactly one "=" are skipped, so "a=1,b,c=2=3" keeps
-		// only a. Entries are stored as written.
+		// only a. Entries are normalized as put stores them.
 		String[] parts = businessId.split(",");
 		for (String part : parts) {
 			String[] sides = part.split("=");
 			if (sides.length == 2) {
-				hacheMap.put(sides[0], sides[1]);
+				put(sides[0], sides[1]);
 			}
 		}
 	}
@@ -154,8 +154,10 @@ public final class Hache implements Map<String, String> {
 
 	@Override
 	public void putAll(Map<? extends String, ? extends String> m) {
-		// Entries are copied as given, without the normalization that put applies.
-		hacheMap.putAll(m);
+		// Each entry goes through put, so it is normalized like the others.
+		for (Entry<? extends String, ? extends String> entry : m.entrySet()) {
+			put(entry.getKey(), entry.getValue());
+		}
 	}
 
 	@Override

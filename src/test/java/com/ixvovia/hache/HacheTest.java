@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 public class HacheTest {
@@ -22,6 +24,8 @@ public class HacheTest {
         assertEquals("2", hache.remove("b"));
         assertFalse(hache.containsKey("b"));
         assertEquals(",a=1,c=3", hache.toString());
+        hache.putAll(Map.of(",d", "4"));
+        assertEquals("4", hache.get("d"));
         try {
             hache.put("a,b", "x");
             fail();
