@@ -36,7 +36,7 @@ public final class SqlConnectionPool {
      */
     private static int GENERATE_CONNECTION_ELEMENT_ID = 0;
 
-    private synchronized int generateConnectionElementId() {
+    private static synchronized int generateConnectionElementId() {
         return GENERATE_CONNECTION_ELEMENT_ID++;
     }
 
@@ -60,7 +60,7 @@ public final class SqlConnectionPool {
          * Returns true when a statement is outstanding.
          */
         public boolean isUsed() {
-            synchronized (using) {
+            synchronized (this) {
                 return (using.intValue() != 0);
             }
         }
@@ -81,13 +81,13 @@ public final class SqlConnectionPool {
          * statement has run.
          */
         public void underUsed() {
-            synchronized (using) {
+            synchronized (this) {
                 using = Integer.valueOf(using + 1);
             }
         }
 
         public void decUsing() {
-            synchronized (using) {
+            synchronized (this) {
                 lastEndOfUseTimestamp = new Date();
                 using = Integer.valueOf(using - 1);
             }
@@ -237,14 +237,26 @@ public final class SqlConnectionPool {
         if (LOG.isTraceEnabled()) {
             LOG.trace("Its now available");
         }
-        return (initPrepareStatement(sql, currentConnectionElement));
+        try {
+            return (initPrepareStatement(sql, currentConnectionElement));
+        } catch (SQLException e) {
+            // No statement reaches execute, so the count taken above is given back here.
+            currentConnectionElement.decUsing();
+            throw e;
+        }
     }
 
     public PreparedStatement createPreparedStatement(final String sql) throws SQLException {
         initializeAllConnections();
         final ConnectionElement currentConnectionElement = getConnectionFree();
         currentConnectionElement.underUsed();
-        return (initPrepareStatement(sql, currentConnectionElement));
+        try {
+            return (initPrepareStatement(sql, currentConnectionElement));
+        } catch (SQLException e) {
+            // No statement reaches execute, so the count taken above is given back here.
+            currentConnectionElement.decUsing();
+            throw e;
+        }
     }
 
     /**
@@ -507,7 +519,7 @@ public final class SqlConnectionPool {
      * The list is cleared at once, so later execute calls fail, while createPreparedStatement
      * opens a new set.
      */
-    public void close() {
+    public synchronized void close() {
         synchronized (connections) {
             for (ConnectionElement e : connections) {
                 final Connection connection = e.connection;

@@ -109,8 +109,9 @@ public final class SqlDataLoader {
 
             /**
              * Values are enclosed in double quotes to match OPTIONALLY ENCLOSED BY, so commas and
-             * newlines inside them don't split the field. A null value stays an unquoted NULL,
-             * which is different from the quoted string "NULL".
+             * newlines inside them don't split the field. Backslashes are doubled, since LOAD DATA
+             * reads them as escapes. A null value stays an unquoted NULL, which is different from
+             * the quoted string "NULL".
              */
             public Line addString(String s) {
                 appendComma();
@@ -118,7 +119,7 @@ public final class SqlDataLoader {
                     lineBuilder.append("NULL");
                 } else {
                     lineBuilder.append('"');
-                    StringUtils.appendDuplicateDoubleQuote(lineBuilder, s);
+                    StringUtils.appendDuplicateDoubleQuote(lineBuilder, s.replace("\\", "\\\\"));
                     lineBuilder.append('"');
                 }
                 return this;
@@ -193,8 +194,7 @@ public final class SqlDataLoader {
             // server reads a complete, flushed file.
             writeLastLine();
             writer.close();
-            try {
-                PreparedStatement ps = connection.prepareStatement(sql);
+            try (PreparedStatement ps = connection.prepareStatement(sql)) {
                 ps.execute();
             } finally {
                 // The temp file is removed whether the load succeeds or fails.
@@ -213,14 +213,21 @@ public final class SqlDataLoader {
         }
 
         /**
-         * The load runs on a pool thread. SQL errors come back in the Result's error list instead
-         * of being thrown here.
+         * The load runs on a pool thread, which then removes the temp file. SQL errors come back in
+         * the Result's error list instead of being thrown here.
          */
         public Future<SqlExecutor.Result> finishDelayed(SqlPoolExecutor executor) throws IOException, SQLException {
             writeLastLine();
             writer.close();
             PreparedStatement ps = executor.createPreparedStatement(sql);
-            return executor.executeDelay(ps, new SqlExecutor.ExecuteUpdate());
+            final SqlExecutor.ExecuteUpdate update = new SqlExecutor.ExecuteUpdate();
+            return executor.executeDelay(ps, statement -> {
+                try {
+                    update.execute(statement);
+                } finally {
+                    file.delete();
+                }
+            });
         }
     }
 
@@ -241,8 +248,9 @@ public final class SqlDataLoader {
         if (local) {
             b.append("LOCAL ");
         }
-        // A single quote in the path is escaped so it cannot end the string literal early.
-        b.append("INFILE '").append(file.getAbsolutePath().replace("'", "\\'"));
+        // Backslashes and single quotes in the path are escaped so the string literal reads it as
+        // written.
+        b.append("INFILE '").append(file.getAbsolutePath().replace("\\", "\\\\").replace("'", "\\'"));
         if (replace) {
             b.append("' REPLACE INTO TABLE `");
         } else {

@@ -220,7 +220,7 @@ public class SqlTest {
         final boolean[] isTimestamp = {false, false, false, true};
         SqlDataLoader loader = new SqlDataLoader(folder.getRoot(), true, false);
         SqlDataLoader.Prepared prepared = loader.prepare(DATABASE, "q4", fields, isTimestamp);
-        prepared.addLine().addInt(1).addString("a,\"b\"").addDouble(1.5).addTimestamp(new Date(1000000000000L));
+        prepared.addLine().addInt(1).addString("a,\"b\"\\c").addDouble(1.5).addTimestamp(new Date(1000000000000L));
         prepared.addLine().addInt(2).addString(null).addDouble(Double.NaN).addTimestamp(null);
         assertEquals(2, prepared.getNumberOfLines());
         try (Connection connection = service.getConnection()) {
@@ -233,9 +233,11 @@ public class SqlTest {
         prepared = loader.prepare(DATABASE, "q4", fields, isTimestamp);
         prepared.addLine().addLong(4).addString("d").addFloat(Float.NaN).addNull();
         assertTrue(prepared.finishDelayed(new SqlPoolExecutor(service, 1)).get().getErrors().isEmpty());
-        assertEquals(List.of("1|a,\"b\"|1.5|1000000000", "2|null|null|null", "3|c|null|2000000000", "4|d|null|null"), rows("q4"));
+        assertEquals(0, folder.getRoot().list().length);
+        assertEquals(List.of("1|a,\"b\"\\c|1.5|1000000000", "2|null|null|null", "3|c|null|2000000000", "4|d|null|null"), rows("q4"));
 
-        prepared = new SqlDataLoader(folder.getRoot(), true, true).prepare(DATABASE, "q4", fields, isTimestamp);
+        File backslashed = folder.newFolder("tmp\\dir");
+        prepared = new SqlDataLoader(backslashed, true, true).prepare(DATABASE, "q4", fields, isTimestamp);
         prepared.addLine().addInt(1).addString("e").addDouble(2.5).addNull();
         prepared.finish(executor);
         assertEquals("1|e|2.5|null", rows("q4").get(0));

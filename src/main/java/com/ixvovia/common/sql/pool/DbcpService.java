@@ -43,8 +43,9 @@ public class DbcpService implements Service, ConnectionFactory {
 
     @Override
     public boolean start() {
-        // Nothing is opened here; only the flag checked by getConnection is set.
-        this.started = true;
+        // Nothing is opened here; only the flag checked by getConnection is set. A data source
+        // closed by stop cannot reopen, so a restart reports failure.
+        this.started = !this.ds.isClosed();
         return this.started;
     }
 
