@@ -19,7 +19,6 @@ public final class AutoKill {
         final File killFile;
         final File terminateFile;
         final File runningFile = new File(".running");
-        runningFile.deleteOnExit();
 
         FileLock lock = null;
         try {
@@ -40,6 +39,9 @@ public final class AutoKill {
             }
             System.exit(2);
         } else {
+            // Only the instance holding the lock removes the file, so one that exits with 2 leaves
+            // it in place for the next to find locked.
+            runningFile.deleteOnExit();
             killFile = new File(".kill");
             terminateFile = new File(".terminate");
 

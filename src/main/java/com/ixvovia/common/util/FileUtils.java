@@ -139,7 +139,14 @@ public final class FileUtils {
 		final File dir = new File(System.getProperty("java.io.tmpdir"));
 		final File f = createNewFile(dir, "unzip-", "");
 		try {
-			final InputStream in = new GZIPInputStream(new FileInputStream(gzipFile));
+			final FileInputStream fileIn = new FileInputStream(gzipFile);
+			final InputStream in;
+			try {
+				in = new GZIPInputStream(fileIn);
+			} catch (IOException e) {
+				fileIn.close();
+				throw e;
+			}
 			try {
 				final OutputStream out = new FileOutputStream(f);
 				try {
@@ -364,8 +371,14 @@ public final class FileUtils {
 	 * from wherever that stream is, not from the first entry.
 	 */
 	public static AutoCloseableIterable<NameDataInput> listTarGz(final File zip) throws IOException {
-		final DataInputStream z = new DataInputStream(new GZIPInputStream(new BufferedInputStream(
-				new FileInputStream(zip))));
+		final FileInputStream fileIn = new FileInputStream(zip);
+		final DataInputStream z;
+		try {
+			z = new DataInputStream(new GZIPInputStream(new BufferedInputStream(fileIn)));
+		} catch (IOException e) {
+			fileIn.close();
+			throw e;
+		}
 		return new AutoCloseableIterable<NameDataInput>() {
 			
 			/*
@@ -571,7 +584,7 @@ public final class FileUtils {
 									@Override
 									public int available() throws IOException {
 										if (count == zzSize) {
-											return -1;
+											return 0;
 										}
 										return i.available();
 									}
@@ -597,7 +610,7 @@ public final class FileUtils {
 											n = (int) (zzSize - count);
 										}
 										if (n == 0) {
-											return -1;
+											return 0;
 										}
 										final long r = i.skip(n);
 										if (r < 0) {

@@ -131,6 +131,9 @@ public class ProcessUtils {
             outHandler.handle(p.getInputStream());
           } catch (IOException e) {
             ioe.set(e);
+          } catch (RuntimeException e) {
+            // A failing handler still ends the wait below, and execute throws it.
+            ioe.set(new IOException(e));
           }
           synchronized (outEnd) {
             outEnd.set(true);
@@ -146,6 +149,8 @@ public class ProcessUtils {
             errHandler.handle(p.getErrorStream());
           } catch (IOException e) {
             ioe.set(e);
+          } catch (RuntimeException e) {
+            ioe.set(new IOException(e));
           }
           synchronized (errEnd) {
             errEnd.set(true);

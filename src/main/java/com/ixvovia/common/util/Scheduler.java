@@ -2,6 +2,7 @@ package com.ixvovia.common.util;
 
 import com.ixvovia.common.log.Log;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -161,6 +162,7 @@ public final class Scheduler {
 
                     // Keeps run times on the grid of waitTo plus whole multiples of step.
                     next += (long) (step * 1000);
+                    now = System.currentTimeMillis();
                     while (next < now) {
                         next += (long) (step * 1000);
                     }
@@ -190,8 +192,10 @@ public final class Scheduler {
     }
 
     public static void run(ThreadFactory threadFactory, Runnable r) {
-        // Each call creates its own one-thread pool.
-        Executors.newFixedThreadPool(1, threadFactory).execute(runnable(r));
+        // Each call creates its own one-thread pool, shut down at once so its thread ends after r.
+        final ExecutorService pool = Executors.newFixedThreadPool(1, threadFactory);
+        pool.execute(runnable(r));
+        pool.shutdown();
     }
 
     /**

@@ -64,6 +64,7 @@ public class TimeAndProcessTest {
         Thread.sleep(200);
         names.sort(null);
         assertEquals(List.of(">single#0", "plain#1"), names);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(">single#0")));
     }
 
     @Test
@@ -79,7 +80,7 @@ public class TimeAndProcessTest {
         assertTrue(end % 1000 < 200);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void processesRunWithInputAndFailOnExitCode() throws Exception {
         NamedThreadFactory factory = new NamedThreadFactory("process");
         List<String> lines = new ArrayList<>();
@@ -93,6 +94,14 @@ public class TimeAndProcessTest {
             fail();
         } catch (IOException expected) {
             assertEquals("Error=3", expected.getMessage());
+        }
+        try {
+            ProcessUtils.execute(factory, List.of("echo", "a"), line -> {
+                throw new IllegalStateException(line);
+            });
+            fail();
+        } catch (IOException expected) {
+            assertTrue(expected.getCause() instanceof IllegalStateException);
         }
     }
 
@@ -173,9 +182,12 @@ public class TimeAndProcessTest {
             Thread.sleep(100);
         }
         assertTrue(ready.exists());
-        Process second = ChildJvm.start(dir, List.of(), Child.class);
-        assertTrue(second.waitFor(30, TimeUnit.SECONDS));
-        assertEquals(2, second.exitValue());
+        // The second instance that exits leaves the lock file, so the third is refused too.
+        for (int i = 0; i < 2; i++) {
+            Process second = ChildJvm.start(dir, List.of(), Child.class);
+            assertTrue(second.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(2, second.exitValue());
+        }
         assertTrue(first.isAlive());
         new File(dir, ".kill").createNewFile();
         assertTrue(first.waitFor(30, TimeUnit.SECONDS));
