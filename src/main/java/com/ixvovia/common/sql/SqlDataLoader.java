@@ -220,10 +220,9 @@ public final class SqlDataLoader {
             writeLastLine();
             writer.close();
             PreparedStatement ps = executor.createPreparedStatement(sql);
-            final SqlExecutor.ExecuteUpdate update = new SqlExecutor.ExecuteUpdate();
             return executor.executeDelay(ps, statement -> {
                 try {
-                    update.execute(statement);
+                    new SqlExecutor.ExecuteUpdate().execute(statement);
                 } finally {
                     file.delete();
                 }
