@@ -60,7 +60,7 @@ public class ServerSocketService implements Service, Runnable {
         executorService = Executors.newFixedThreadPool(nbThread);
         // Set here, not in run(), so a stop() before the listener opens its socket is not undone.
         running = true;
-        currentServerSocket = new Thread(ServerSocketService.this, "ServerSocketService");
+        currentServerSocket = new Thread(this, "ServerSocketService");
         currentServerSocket.start();
         return true;
     }

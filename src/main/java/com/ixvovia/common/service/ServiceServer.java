@@ -38,10 +38,7 @@ public class ServiceServer {
         // Block until the shutdown hook notifies this instance
         synchronized (this) {
             try {
-                // The body runs once: a single wait that returns on the first notify or interrupt.
-                for (boolean start = true; start; start = false) {
-                    wait();
-                }
+                wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

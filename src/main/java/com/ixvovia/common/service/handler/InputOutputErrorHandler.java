@@ -37,7 +37,7 @@ public class InputOutputErrorHandler implements InputOutputHandler {
 				if (LOGGER.isErrorEnabled()) {
 					LOGGER.error("Unknown error", t);
 				}
-				throw new ProcessException("Process error", t);
+				throw new ProcessException(ProcessException.PROCESS_ERROR_CODE, t);
 			}
 		} catch (ProcessException e) {
 			JSONObject jsonErrors = new JSONObject();

@@ -78,7 +78,7 @@ public class InputOutputJSONHandler implements InputOutputHandler {
                             }
                         }
                         // Thrown on the pool thread; the caller of process sees the input cut short.
-                        throw new ProcessException("Reception error", e);
+                        throw new ProcessException(ProcessException.RECEPTION_ERROR_CODE, e);
                     }
                 }
             });
@@ -101,7 +101,7 @@ public class InputOutputJSONHandler implements InputOutputHandler {
                     LOGGER.debug("Input error", e);
                 }
             }
-            throw new ProcessException("Reception error", e);
+            throw new ProcessException(ProcessException.RECEPTION_ERROR_CODE, e);
         }
     }
 }
