@@ -34,10 +34,10 @@ public final class SqlConnectionPool {
      * Static, so ids are shared by all pools. They start at 0 and increase by one per element
      * created.
      */
-    private static int GENERATE_CONNECTION_ELEMENT_ID = 0;
+    private static int nextConnectionElementId = 0;
 
     private static synchronized int generateConnectionElementId() {
-        return GENERATE_CONNECTION_ELEMENT_ID++;
+        return nextConnectionElementId++;
     }
 
     /**
@@ -61,7 +61,7 @@ public final class SqlConnectionPool {
          */
         public boolean isUsed() {
             synchronized (this) {
-                return (using.intValue() != 0);
+                return (using != 0);
             }
         }
 
@@ -80,16 +80,16 @@ public final class SqlConnectionPool {
          * Called when a statement is prepared on this connection. decUsing undoes it once the
          * statement has run.
          */
-        public void underUsed() {
+        public void incUsing() {
             synchronized (this) {
-                using = Integer.valueOf(using + 1);
+                using++;
             }
         }
 
         public void decUsing() {
             synchronized (this) {
                 lastEndOfUseTimestamp = new Date();
-                using = Integer.valueOf(using - 1);
+                using--;
             }
             if (LOG.isTraceEnabled()) {
                 LOG.trace("Dec using :" + this);
@@ -188,7 +188,7 @@ public final class SqlConnectionPool {
         connectionProperties.put("user", user);
         connectionProperties.put("password", password);
         connectionProperties.put("autoReconnect", "true");
-        return DriverManager.getConnection(new StringBuilder().append("jdbc:mysql://").append(host).append("/").append("?autoReconnect=true").toString(), connectionProperties);
+        return DriverManager.getConnection("jdbc:mysql://" + host + "/?autoReconnect=true", connectionProperties);
     }
 
 
@@ -197,8 +197,7 @@ public final class SqlConnectionPool {
      */
     private ConnectionElement getConnectionFromConnection(final int connectionIndex) throws SQLException {
         synchronized (connections) {
-            final ConnectionElement element = connections.get(connectionIndex);
-            return (element);
+            return (connections.get(connectionIndex));
         }
     }
 
@@ -209,9 +208,9 @@ public final class SqlConnectionPool {
      */
     private ConnectionElement getConnectionFromConnection(final Connection connection) {
         synchronized (connections) {
-            final Iterator iterator = connections.iterator();
+            final Iterator<ConnectionElement> iterator = connections.iterator();
             while (iterator.hasNext()) {
-                final ConnectionElement e = (ConnectionElement) iterator.next();
+                final ConnectionElement e = iterator.next();
                 if (e.connection == connection) return (e);
             }
         }
@@ -233,7 +232,7 @@ public final class SqlConnectionPool {
         }
         // Counted before the statement is returned. Only execute decrements it, so a statement
         // never executed leaves the element counted as busy.
-        currentConnectionElement.underUsed();
+        currentConnectionElement.incUsing();
         if (LOG.isTraceEnabled()) {
             LOG.trace("Its now available");
         }
@@ -249,7 +248,7 @@ public final class SqlConnectionPool {
     public PreparedStatement createPreparedStatement(final String sql) throws SQLException {
         initializeAllConnections();
         final ConnectionElement currentConnectionElement = getConnectionFree();
-        currentConnectionElement.underUsed();
+        currentConnectionElement.incUsing();
         try {
             return (initPrepareStatement(sql, currentConnectionElement));
         } catch (SQLException e) {
@@ -354,8 +353,7 @@ public final class SqlConnectionPool {
         public void execute(PreparedStatement statement) throws SQLException {
             try {
                 if (statement instanceof LoPreparedStatement) {
-                    final LoPreparedStatement loPreparedStatement = (LoPreparedStatement) statement;
-                    statement = loPreparedStatement.getDelegate();
+                    statement = ((LoPreparedStatement) statement).getDelegate();
                 }
                 int count = 0;
                 final int[] updateCounts = statement.executeBatch();
@@ -423,8 +421,7 @@ public final class SqlConnectionPool {
         public void execute(PreparedStatement statement) throws SQLException {
             try {
                 if (statement instanceof LoPreparedStatement) {
-                    final LoPreparedStatement loPreparedStatement = (LoPreparedStatement) statement;
-                    statement = loPreparedStatement.getDelegate();
+                    statement = ((LoPreparedStatement) statement).getDelegate();
                 }
                 final int row = statement.executeUpdate();
                 if (handler != null) {
@@ -462,8 +459,7 @@ public final class SqlConnectionPool {
         public void execute(PreparedStatement statement) throws SQLException {
             try {
                 if (statement instanceof LoPreparedStatement) {
-                    final LoPreparedStatement loPreparedStatement = (LoPreparedStatement) statement;
-                    statement = loPreparedStatement.getDelegate();
+                    statement = ((LoPreparedStatement) statement).getDelegate();
                 }
                 final ResultSet r = statement.executeQuery();
                 while (r.next()) {
@@ -495,16 +491,16 @@ public final class SqlConnectionPool {
                 if (LOG.isTraceEnabled()) {
                     LOG.trace("Executing: " + statement);
                 }
-                Long initTime = Long.valueOf(System.currentTimeMillis());
+                final long initTime = System.currentTimeMillis();
                 try {
                     statementExecutor.execute(statement);
-                    lock.wake(Long.valueOf(System.currentTimeMillis() - initTime));
+                    lock.wake(System.currentTimeMillis() - initTime);
                 } catch (SQLException e) {
                     final SQLException sqlException = new SQLException("Sql error for this statement : " + statement, e);
                     if (LOG.isErrorEnabled()) {
                         LOG.error("SQL error", sqlException);
                     }
-                    lock.wake(sqlException, Long.valueOf((System.currentTimeMillis() - initTime)));
+                    lock.wake(sqlException, System.currentTimeMillis() - initTime);
                 } finally {
                     // In finally, so the outstanding count drops even when the statement fails.
                     connectionElement.decUsing();

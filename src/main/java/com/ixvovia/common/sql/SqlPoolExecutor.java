@@ -28,26 +28,24 @@ public final class SqlPoolExecutor extends SqlExecutor {
      * The Future does not fail with SQLException; check Result.getErrors().
      */
     public Future<Result> executeDelay(final PreparedStatement s, final PreparedStatementExecutor statementExecutor) {
-        Future<Result> result = executor.submit(new Callable<Result>() {
+        return executor.submit(new Callable<Result>() {
             @Override
             public Result call() {
                 return executeWithResult(s, statementExecutor);
             }
         });
-        return result;
     }
 
     /**
      * Uses a fresh connection per task, like executeWithResult(String, …).
      */
     public Future<Result> executeDelay(final String sql, final StatementExecutor statementExecutor) {
-        Future<Result> result = executor.submit(new Callable<Result>() {
+        return executor.submit(new Callable<Result>() {
             @Override
             public Result call() {
                 return executeWithResult(sql, statementExecutor);
             }
         });
-        return result;
     }
 
 }
