@@ -15,8 +15,7 @@ public class JSONTools {
         if (key == null) {
             throw new NullPointerException("key null!");
         }
-        boolean containsKey = jsonObject.containsKey(key);
-        return containsKey;
+        return jsonObject.containsKey(key);
     }
 
     /**
@@ -29,8 +28,7 @@ public class JSONTools {
         if (key == null) {
             throw new NullPointerException("key null!");
         }
-        boolean valueNotNull = jsonObject.get(key) != null;
-        return valueNotNull;
+        return jsonObject.get(key) != null;
     }
 
     /**
@@ -53,8 +51,7 @@ public class JSONTools {
     public static String getString(JSONObject jsonObject, Object key) throws BadValueException {
         Object value = getObjectValue(jsonObject, key);
         if (value instanceof String) {
-            String stringValue = (String) value;
-            return stringValue;
+            return (String) value;
         }
         throw new BadValueException("The value " + value + " from key " + key.toString() + " is not a String.");
     }
@@ -81,8 +78,7 @@ public class JSONTools {
     public static long getLong(JSONObject jsonObject, Object key) throws BadValueException {
         Object value = getObjectValue(jsonObject, key);
         if (value instanceof Long) {
-            long longValue = (Long) value;
-            return longValue;
+            return (Long) value;
         }
         throw new BadValueException("The value " + value + " from key " + key.toString() + " is not a long.");
     }
@@ -98,8 +94,7 @@ public class JSONTools {
             if ((longValue > Integer.MAX_VALUE) || (longValue < Integer.MIN_VALUE)) {
                 throw new BadValueException("The value " + longValue.toString() + " from key " + key.toString() + " is not an integer.");
             }
-            int intValue = longValue.intValue();
-            return intValue;
+            return longValue.intValue();
         }
         throw new BadValueException("The value " + value + " from key " + key.toString() + " is not an integer.");
     }
@@ -107,8 +102,7 @@ public class JSONTools {
     public static JSONObject getJSONObject(JSONObject jsonObject, Object key) throws BadValueException {
         Object value = getObjectValue(jsonObject, key);
         if (value instanceof JSONObject) {
-            JSONObject jsonObjectValue = (JSONObject) value;
-            return jsonObjectValue;
+            return (JSONObject) value;
         }
         throw new BadValueException("The value " + value + " from key " + key.toString() + " is not a JSONObject.");
     }
@@ -116,8 +110,7 @@ public class JSONTools {
     public static JSONArray getJSONArray(JSONObject jsonObject, Object key) throws BadValueException {
         Object value = getObjectValue(jsonObject, key);
         if (value instanceof JSONArray) {
-            JSONArray jsonArrayValue = (JSONArray) value;
-            return jsonArrayValue;
+            return (JSONArray) value;
         }
         throw new BadValueException("The value " + value + " from key " + key.toString() + " is not a JSONArray.");
     }

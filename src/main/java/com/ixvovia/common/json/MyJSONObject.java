@@ -123,8 +123,7 @@ public class MyJSONObject {
             // over.
             format.setLenient(false);
             try{
-                Date date = format.parse((String)result);
-                return date;
+                return format.parse((String)result);
             }catch( ParseException e ){
                 throw new JSONException("Invalid date format. Format excepted  yyyy-MM-dd hh:mm:ss");
             }
