@@ -222,7 +222,7 @@ public final class FileUtils {
 			
 			@Override
 			public Iterator<NameDataInput> iterator() {
-				final Enumeration<?> ez = z.entries();
+				final Enumeration<? extends ZipEntry> ez = z.entries();
 				return new Iterator<NameDataInput>() {
 					
 					@Override
@@ -237,7 +237,7 @@ public final class FileUtils {
 					
 					@Override
 					public NameDataInput next() {
-						final ZipEntry zz = (ZipEntry) ez.nextElement();
+						final ZipEntry zz = ez.nextElement();
 						final String zzName = zz.getName();
 						return new NameDataInput() {
 							
@@ -268,9 +268,9 @@ public final class FileUtils {
 								// Each stream reopens the zip file; closing the stream closes it
 								final ZipFile z = new ZipFile(zip);
 								try {
-									final Enumeration<?> ez = z.entries();
+									final Enumeration<? extends ZipEntry> ez = z.entries();
 									while (ez.hasMoreElements()) {
-										final ZipEntry zz = (ZipEntry) ez.nextElement();
+										final ZipEntry zz = ez.nextElement();
 										if (zz.isDirectory()) {
 											continue;
 										}

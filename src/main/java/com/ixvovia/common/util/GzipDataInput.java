@@ -29,8 +29,7 @@ public final class GzipDataInput implements DataInput {
 	public InputStream open() throws IOException {
 		final InputStream in = wrappee.open();
 		try {
-			final GZIPInputStream gz = new GZIPInputStream(in);
-			return gz;
+			return new GZIPInputStream(in);
 		} catch (IOException ioe) {
 			// If the gzip header cannot be read, the underlying stream is closed before
 			// rethrowing.

@@ -45,18 +45,18 @@ public final class ProcessCpuService {
     }
 
     if (javaPid != null) {
-      final long pid = javaPid.longValue();
+      final long pid = javaPid;
 
       final double delta = configuration.getDuration("cpu.delta", "10 seconds");
 
-      final double minToDisplay = configuration.getDouble("cpu.min", Double.valueOf(0.1));
+      final double minToDisplay = configuration.getDouble("cpu.min", 0.1);
 
       final File jstack = new File(configuration.get("cpu.jstack", "jstack"));
 
-      final boolean filterOwn = configuration.getBoolean("cpu.filter", Boolean.valueOf(true));
+      final boolean filterOwn = configuration.getBoolean("cpu.filter", true);
 
       new Scheduler("ProcessCpuService", 1).schedule(
-          configuration.getDuration("cpu.delay", "10 seconds").doubleValue(),
+          configuration.getDuration("cpu.delay", "10 seconds"),
           new Runnable() {
             @Override
             public void run() {
@@ -66,7 +66,7 @@ public final class ProcessCpuService {
               try {
                 // With filtering on, only threads whose names start with ">" are kept, and the
                 // prefix is stripped. Each call blocks for delta seconds between its two samples.
-                m = ProcessUtils.getThreadsCpu(jstack, pid, filterOwn ? ">" : null, delta);
+                m = ProcessUtils.getThreadsCpu(jstack, pid, filterOwn ? NamedThreadFactory.PREFIX : null, delta);
               } catch (IOException e) {
                 if (Log.log().isErrorEnabled()) {
                   Log.log().error("Could not get %CPU", e);
@@ -78,13 +78,13 @@ public final class ProcessCpuService {
               for (Map.Entry<Long, Pair<String, Double>> e : m.entrySet()) {
                 // The share is a fraction of one core, so the default 0.1 means 10%. For example,
                 // 0.0123 is logged as 1.2 after rounding to one decimal of a percent.
-                if (e.getValue().second.doubleValue() >= minToDisplay) {
+                if (e.getValue().second >= minToDisplay) {
                   if (Log.log().isDebugEnabled()) {
                     Log.log().debug(
                         "%CPU: "
                         + e.getKey()
                         + "\t"
-                        + (Math.round(e.getValue().second.doubleValue() * 100.0 * 10.0) / 10.0)
+                        + (Math.round(e.getValue().second * 100.0 * 10.0) / 10.0)
                         + "%\t" + e.getValue().first);
                   }
                 }

@@ -119,8 +119,8 @@ public class ProcessUtils {
     });
     Runtime.getRuntime().addShutdownHook(h);
     try {
-      final Mutable<Boolean> outEnd = new Mutable<Boolean>(Boolean.valueOf(false));
-      final Mutable<Boolean> errEnd = new Mutable<Boolean>(Boolean.valueOf(false));
+      final Mutable<Boolean> outEnd = new Mutable<Boolean>(false);
+      final Mutable<Boolean> errEnd = new Mutable<Boolean>(false);
 
       // Each stream gets its own reader thread, so a child that fills one pipe while the other is
       // unread cannot hang.
@@ -184,7 +184,7 @@ public class ProcessUtils {
 
       // Interrupts are ignored, so this waits until the reader thread has really finished.
       synchronized (outEnd) {
-        while (!outEnd.get().booleanValue()) {
+        while (!outEnd.get()) {
           try {
             outEnd.wait();
           } catch (InterruptedException ie) {
@@ -193,7 +193,7 @@ public class ProcessUtils {
       }
 
       synchronized (errEnd) {
-        while (!errEnd.get().booleanValue()) {
+        while (!errEnd.get()) {
           try {
             errEnd.wait();
           } catch (InterruptedException ie) {
@@ -281,10 +281,10 @@ public class ProcessUtils {
             long nid = Long.parseLong(line.substring(i + s.length(), j), 16);
             if (prefixFilter != null) {
               if (name.startsWith(prefixFilter)) {
-                nids.put(Long.valueOf(nid), name.substring(prefixFilter.length()));
+                nids.put(nid, name.substring(prefixFilter.length()));
               }
             } else {
-              nids.put(Long.valueOf(nid), name);
+              nids.put(nid, name);
             }
 
             inStack = true;
@@ -306,7 +306,7 @@ public class ProcessUtils {
 
             int i = line.indexOf(' ');
             long tid = Long.parseLong(line.substring(0, i).trim());
-            String name = nids.get(Long.valueOf(tid));
+            String name = nids.get(tid);
             if (name != null) {
               // cputime is formatted as [DD-]HH:MM:SS
               String s = line.substring(i).trim();
@@ -324,7 +324,7 @@ public class ProcessUtils {
                   + Long.parseLong(s.substring(u + 1, v)) * 60
                   + Long.parseLong(s.substring(v + 1));
 
-              cpuTime.put(Long.valueOf(tid), Double.valueOf(sec));
+              cpuTime.put(tid, sec);
             }
           }
         });
@@ -342,8 +342,8 @@ public class ProcessUtils {
 
             int i = line.indexOf(' ');
             long tid = Long.parseLong(line.substring(0, i).trim());
-            String name = nids.get(Long.valueOf(tid));
-            Double previousSec = cpuTime.get(Long.valueOf(tid));
+            String name = nids.get(tid);
+            Double previousSec = cpuTime.get(tid);
 
             // Threads that started after the first sample have no baseline and are left out.
             if (name != null && previousSec != null) {
@@ -361,10 +361,7 @@ public class ProcessUtils {
                   + Long.parseLong(s.substring(v + 1));
               // ps gives whole seconds, so the share moves in steps of 1/delta. With delta 10,
               // each extra CPU second adds 0.1.
-              list.put(
-                  Long.valueOf(tid),
-                  new Pair<String, Double>(name, Double.valueOf((sec - previousSec.doubleValue())
-                                                                / delta)));
+              list.put(tid, new Pair<String, Double>(name, (sec - previousSec) / delta));
             }
           }
         });

@@ -29,7 +29,7 @@ public final class RunWindow {
       if (to > t) {
         long toWait = to - t;
         if (Log.log().isInfoEnabled()) {
-          Log.log().info("Waiting window: " + calendar.getTime() + " [" + ((double) toWait) / 1000.0
+          Log.log().info("Waiting window: " + calendar.getTime() + " [" + toWait / 1000.0
                          + " seconds]");
         }
         try {

@@ -89,8 +89,7 @@ public final class Scheduler {
      * is still pending.
      */
     public Task multiTask() {
-        Task t = new Task(null);
-        return t;
+        return new Task(null);
     }
 
     /**
