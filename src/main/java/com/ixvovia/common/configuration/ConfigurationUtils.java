@@ -72,7 +72,7 @@ public class ConfigurationUtils {
         int cfgIdx = 0;
         while (true) {
             final String subPath = path + "#" + cfgIdx;
-            String value = configuration.get(subPath, (String)null);
+            String value = configuration.get(subPath, null);
             if (value != null) {
                 handler.handle(configuration, subPath, value);
             } else {

@@ -182,8 +182,7 @@ public final class SimpleXml {
      * Index of the next '.' at or after from, or the string length if there is none.
      */
     private static int findNextSeparator(final String s, final int from) {
-        final int i = from;
-        final int k = s.indexOf('.', i);
+        final int k = s.indexOf('.', from);
         if (k < 0) {
             return s.length();
         }
