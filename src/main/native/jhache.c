@@ -103,15 +103,20 @@ static char *normalizeText(JNIEnv *env, const char *text) {
 	return out;
 }
 
-JNIEXPORT jstring JNICALL Java_com_ixvovia_hache_Hache_normalize(JNIEnv *env, jclass cls, jstring hache) {
-	const char *text;
-	char *normalized;
-	jstring result;
+/* Returns the characters of hache to release, or NULL with a Java exception pending. */
+static const char *getText(JNIEnv *env, jstring hache) {
 	if (hache == NULL) {
 		throwWithText(env, HACHE_FAIL, "Null hache", "", 0);
 		return NULL;
 	}
-	text = (*env)->GetStringUTFChars(env, hache, NULL);
+	return (*env)->GetStringUTFChars(env, hache, NULL);
+}
+
+JNIEXPORT jstring JNICALL Java_com_ixvovia_hache_Hache_normalize(JNIEnv *env, jclass cls, jstring hache) {
+	const char *text;
+	char *normalized;
+	jstring result;
+	text = getText(env, hache);
 	if (text == NULL) {
 		return NULL;
 	}
@@ -136,11 +141,7 @@ JNIEXPORT jlong JNICALL Java_com_ixvovia_hache_Hache_compute(JNIEnv *env, jclass
 	jsize length;
 	jsize i;
 	unsigned long long hash = 0xcbf29ce484222325ULL;
-	if (hache == NULL) {
-		throwWithText(env, HACHE_FAIL, "Null hache", "", 0);
-		return 0;
-	}
-	text = (*env)->GetStringUTFChars(env, hache, NULL);
+	text = getText(env, hache);
 	if (text == NULL) {
 		return 0;
 	}
